@@ -3,6 +3,7 @@ package MITI.util;
 import MITI.util.config.MimbConfiguration;
 import MITI.util.config.MitiConfig;
 
+import java.io.File;
 import java.util.TreeSet;
 
 /**
@@ -98,7 +99,7 @@ public enum XmlVersion {
 	 * including no home, gives 1.1.
 	 */
 	public static XmlVersion get() {
-		String home = MimbConfiguration.getMimbHome();
+		File home = MimbConfiguration.getMimbHome();
 		if (home != null) {
 			MitiConfig config = MitiConfig.loadConfig(home);
 			if (config != null && XmlVersion.XML_10.getVersion().equals(config.getXmlVersion())) {
