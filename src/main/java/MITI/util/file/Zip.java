@@ -161,6 +161,10 @@ public class Zip {
 			System.err.println(iae.getMessage());
 			System.exit(1);
 		}
+		if (helpOption.isSet()) {
+			CommandLineParser.printUsage(options, System.out);
+			System.exit(0);
+		}
 
 		String action = null;
 		File zip = null;
