@@ -165,7 +165,7 @@ public class SimpleCsvWriter extends SimpleCsv
 			// are just enclosed. With quote and escape both '"', a"b becomes "a""b".
 			if (matcher.group().indexOf(this.options.getEscape()) != -1 || matcher.group().indexOf(this.options.getQuote()) != -1)
 			{
-				matcher.appendReplacement(escaped, String.valueOf(this.options.getEscape()) + matcher.group());
+				matcher.appendReplacement(escaped, Matcher.quoteReplacement(this.options.getEscape() + matcher.group()));
 			}
 		}
 		matcher.appendTail(escaped);
