@@ -147,7 +147,7 @@ public class ProcessBuilder {
 		} catch (InterruptedException e) {
 			if (Shutdown.message(to)) {
 				try {
-					process.waitFor(5, TimeUnit.SECONDS);
+					if (process.waitFor(5, TimeUnit.SECONDS)) { exitCode = process.exitValue(); }
 				} catch (InterruptedException e2) {
 					// do nothing
 				}
