@@ -28,7 +28,7 @@ public enum MemoryUnit {
 
     /**
      * Takes the first unit, largest first, whose base is below left + value. Example:
-     * 1,500,000,000 with value 1000 and one decimal gives 1 and (500,000,000*10)/1e9 = 5, shown
+     * 1,500,000,000 with value 1000 and one decimal gives (1,500,000,000*10)/1e9 = 15 tenths, shown
      * rounded up as "1.6G". With value 1024 and no decimal the same input gives "2G".
      */
     private static String getString(long left, long value, int rest) {
@@ -37,8 +37,9 @@ public enum MemoryUnit {
             if (left + value > base) {
                 long baseLeft = (left / base);
                 if (left > base && unit.power > 2 && rest > 0) {
-                    long baseRest = ((left - base) * (long) Math.pow(10, rest)) / base;
-                    return String.valueOf(baseLeft) + "." + String.valueOf(baseRest + 1) + unit.unit;
+                    long scale = (long) Math.pow(10, rest);
+                    long baseRest = (left * scale) / base + 1;
+                    return String.valueOf(baseRest / scale) + "." + String.valueOf(baseRest % scale) + unit.unit;
                 } else {
                     // One is always added, so exact values round up too: 1,073,741,824 bytes gives
                     // "2G".
