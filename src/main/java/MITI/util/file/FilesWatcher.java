@@ -6,9 +6,7 @@ import MITI.util.thread.SimpleTimer;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Looks at the files of a folder about once a second and hands the new or changed ones to
@@ -27,9 +25,9 @@ public abstract class FilesWatcher
 	private boolean recursive;
 
 	/**
-	 * Last modification time and length of each file seen.
+	 * The files seen, each kept while it is unchanged.
 	 */
-	private Map<File, List<Long>> states = new HashMap<>();
+	private FileCache<File> seen = new FileCache<>();
 
 	private SimpleTimer timer;
 
@@ -111,13 +109,10 @@ public abstract class FilesWatcher
 					this.scan(file, changed);
 				}
 			}
-			else
+			else if (this.seen.get(file) == null)
 			{
-				List<Long> state = List.of(file.lastModified(), file.length());
-				if (!state.equals(this.states.put(file, state)))
-				{
-					changed.add(file);
-				}
+				this.seen.add(file, file);
+				changed.add(file);
 			}
 		}
 	}
