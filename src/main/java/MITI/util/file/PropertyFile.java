@@ -17,7 +17,7 @@ public class PropertyFile
 	/**
 	 * Regular expression to parse properties.
 	 */
-	private static final Pattern PROPERTY = Pattern.compile("^\\s*([^\\r\\n#=][^\\r\\n=]*)=([^\\r\\n]*).*$", Pattern.MULTILINE);
+	private static final Pattern PROPERTY = Pattern.compile("^\\s*+([^\\r\\n#=][^\\r\\n=]*)=([^\\r\\n]*).*$", Pattern.MULTILINE);
 
 	/**
 	 * File from which the configuration is loaded and saved.

@@ -20,11 +20,12 @@ public class PropertyYamlFileTest
 	public void propertyFileLoadSetSave() throws Exception
 	{
 		File file = tmp.newFile();
-		FileUtil.writeContent(file, "# settings\nport = 80 \nhost=db=1\n# end\n", FileUtil.UTF8);
+		FileUtil.writeContent(file, "# settings\nport = 80 \n    # default: retries=3\nhost=db=1\n# end\n", FileUtil.UTF8);
 		PropertyFile properties = new PropertyFile(file);
 		assertEquals(80, properties.getIntProperty("port"));
 		assertEquals("db=1", properties.getStringProperty("host"));
 		assertEquals("", properties.getStringProperty("missing"));
+		assertEquals("[port, host]", properties.getProperties().keySet().toString());
 
 		properties.setProperty("port", "80");
 		long modified = file.lastModified();
@@ -35,7 +36,7 @@ public class PropertyYamlFileTest
 		properties.setProperty("port", "8080");
 		properties.setProperty("user", "me");
 		properties.save();
-		assertEquals("# settings\nport=8080\nhost=db=1\n# end\n\nuser=me", FileUtil.readContent(file, FileUtil.UTF8));
+		assertEquals("# settings\nport=8080\n    # default: retries=3\nhost=db=1\n# end\n\nuser=me", FileUtil.readContent(file, FileUtil.UTF8));
 		assertEquals("8080", new PropertyFile(file).getProperties().get("port"));
 	}
 
