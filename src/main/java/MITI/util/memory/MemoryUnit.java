@@ -36,7 +36,7 @@ public enum MemoryUnit {
             long base = (long) Math.pow(value, unit.power);
             if (left + value > base) {
                 long baseLeft = (left / base);
-                if (left > base && unit.power > 2 && rest > 0) {
+                if (left >= base && unit.power > 2 && rest > 0) {
                     long scale = (long) Math.pow(10, rest);
                     long baseRest = (left * scale) / base + 1;
                     return String.valueOf(baseRest / scale) + "." + String.valueOf(baseRest % scale) + unit.unit;

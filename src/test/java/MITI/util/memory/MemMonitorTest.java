@@ -27,6 +27,7 @@ public class MemMonitorTest {
 
     @Test
     public void unitsRoundUp() {
+        assertEquals("1.1G", MemoryUnit.getJvmString(1000000000L));
         assertEquals("1.6G", MemoryUnit.getJvmString(1500000000L));
         assertEquals("2.6G", MemoryUnit.getJvmString(2500000000L));
         assertEquals("3.0G", MemoryUnit.getJvmString(2950000000L));
