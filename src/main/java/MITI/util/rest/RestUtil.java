@@ -534,7 +534,6 @@ public class RestUtil
       }
       println(os, "");
       println(os, parameter.value);
-      println(os, "");
       os.flush();
 
     }

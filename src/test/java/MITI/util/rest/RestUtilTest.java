@@ -106,7 +106,7 @@ public class RestUtilTest
       assertEquals("--\r\n", parts.get(4));
       assertEquals("\r\nContent-Disposition: form-data; name=\"XmlRequest\"\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\n<request/>\r\n", parts.get(1));
       assertEquals("\r\nContent-Disposition: form-data; name=\"File\"; filename=\"model.txt\"\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\nfile content\n\r\n", parts.get(2));
-      assertTrue(parts.get(3), parts.get(3).endsWith("filename=\"Large\"\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\ncaf\u00e9 text\r\n\r\n"));
+      assertEquals("\r\nContent-Disposition: form-data; name=\"Large\"; filename=\"Large\"\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\ncaf\u00e9 text\r\n", parts.get(3));
       }
 
     @Test
