@@ -47,6 +47,20 @@ public class VersionInfoTest {
 			assertEquals("Probe: 11.2.0 - 2026-01-31", info.toString());
 		}
 
+		File classes = tmp.newFolder("cls");
+		new File(classes, "META-INF").mkdir();
+		try (FileOutputStream out = new FileOutputStream(new File(classes, "META-INF/MANIFEST.MF"))) {
+			manifest("Folder", "11.3.0", "2026-02-28").write(out);
+		}
+		new File(classes, "MITI/util").mkdirs();
+		try (InputStream in = StringUtil.class.getResourceAsStream("StringUtil.class")) {
+			java.nio.file.Files.copy(in, new File(classes, "MITI/util/StringUtil.class").toPath());
+		}
+		try (URLClassLoader loader = new URLClassLoader(new URL[] { classes.toURI().toURL() }, ClassLoader.getPlatformClassLoader())) {
+			VersionInfo info = VersionInfo.loadMitiJar(loader.loadClass("MITI.util.StringUtil"));
+			assertEquals("Folder: 11.3.0 - 2026-02-28", info.toString());
+		}
+
 		VersionInfo folder = VersionInfo.loadMitiJar(VersionInfoTest.class);
 		assertEquals("VersionInfoTest", folder.getComponent());
 		assertEquals("0.0.0", folder.getVersionString());
