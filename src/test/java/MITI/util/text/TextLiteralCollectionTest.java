@@ -89,8 +89,12 @@ public class TextLiteralCollectionTest {
         assertEquals("Salut tout le monde {0}", texts.GREETING.getText());
 
         TextLiteralCollection.stop();
+        // The pool counts as terminated just before its worker thread has ended.
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            assertFalse(thread.getName(), thread.getName().startsWith("FilesWatcher"));
+            if (thread.getName().startsWith("FilesWatcher")) {
+                thread.join(2000);
+                assertFalse(thread.getName(), thread.isAlive());
+            }
         }
     }
 }
