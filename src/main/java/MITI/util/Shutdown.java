@@ -5,8 +5,17 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 public class Shutdown {
+	
+	/**
+	 * Threads that message() has asked to write the flag, kept until the thread sees it, so a
+	 * message sent before the thread waits is not lost.
+	 */
+	private static final Map<Thread, Boolean> messaged = Collections.synchronizedMap(new WeakHashMap<Thread, Boolean>());
 	
 	public static Thread create(final File file) {
 		Thread thread = null;
@@ -17,7 +26,9 @@ public class Shutdown {
 					try (FileChannel channel = new RandomAccessFile(file, "rw").getChannel()) {
 						MappedByteBuffer buffer = channel.map(FileChannel.MapMode.READ_WRITE, 0, 8);
 						synchronized (this) {
-							this.wait();
+							while (messaged.remove(this) == null) {
+								this.wait();
+							}
 						}
 						buffer.put(0, (byte) 1);
 						this.sleep(5000);
@@ -43,7 +54,8 @@ public class Shutdown {
 	public static boolean message(Thread thread) {
 		if (thread != null) {
 			synchronized (thread) {
-				thread.notify();
+				messaged.put(thread, Boolean.TRUE);
+				thread.notifyAll();
 			}
 			return true;
 		}

@@ -7,6 +7,7 @@ import MITI.util.file.FileUtil;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
@@ -104,5 +105,17 @@ public class ExecTest {
 		runner.join(20000);
 		assertEquals(12, code[0]);
 		assertTrue(System.currentTimeMillis() - start < 5000);
+	}
+
+	@Test
+	public void aMessageSentBeforeTheThreadWaitsIsKept() throws Exception {
+		File file = tmp.newFile("early");
+		Thread thread = Shutdown.create(file);
+		assertTrue(Shutdown.message(thread));
+		for (int i = 0; i < 100 && (file.length() < 8 || Files.readAllBytes(file.toPath())[0] != 1); i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(1, Files.readAllBytes(file.toPath())[0]);
+		Shutdown.close(thread);
 	}
 }
