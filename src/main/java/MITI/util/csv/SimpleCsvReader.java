@@ -69,7 +69,8 @@ public class SimpleCsvReader extends SimpleCsv
 		String quotedValue = this.regexp(this.options.getQuote()) + "([^" + closingEscapedCharacters + "]*+(?:"
 			+ this.regexp(this.options.getEscape()) + "[" + closingEscapedCharacters + "][^" + closingEscapedCharacters
 			+ "]*+)*+)" + this.regexp(this.options.getQuote());
-		String separator = "(?:" + this.regexp(this.options.getSeparator()) + ")";
+		// regexp escapes only for a character class, so the separator standing alone is quoted.
+		String separator = "(?:" + Pattern.quote(String.valueOf(this.options.getSeparator())) + ")";
 		// With separator ',' and quote and escape both '"', the text ,a,"b""c" yields a, then
 		// b""c, which is unescaped to b"c.
 		this.pattern = Pattern.compile(separator + "(?:" + simpleValue + "|" + quotedValue + ")(" + separator + "|$)",

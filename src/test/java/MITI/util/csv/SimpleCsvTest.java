@@ -88,4 +88,11 @@ public class SimpleCsvTest
 		assertEquals(Arrays.asList(Arrays.asList("a", "b"), Arrays.asList("d", ""), Arrays.asList("e\r\nf", "g")),
 			readAll(file, options, 2));
 	}
+
+	@Test
+	public void pipeSeparator() throws Exception
+	{
+		SimpleCsvOptions options = new SimpleCsvOptions('|', '"', '"');
+		assertEquals(Arrays.asList(Arrays.asList("a", "b|c", "")), roundTrip(options, 0, new String[] { "a", "b|c", "" }));
+	}
 }
