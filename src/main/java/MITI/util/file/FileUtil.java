@@ -40,9 +40,19 @@ public class FileUtil
 			{
 				destination.mkdir();
 			}
-			for (File subFile : file.listFiles())
+			File[] subFiles = file.listFiles();
+			// listFiles gives null when the folder cannot be read.
+			if (subFiles == null)
 			{
-				FileUtil.copy(subFile, new File(destination, subFile.getName()));
+				return false;
+			}
+			// The first failure stops the copy.
+			for (File subFile : subFiles)
+			{
+				if (!FileUtil.copy(subFile, new File(destination, subFile.getName())))
+				{
+					return false;
+				}
 			}
 		}
 		else
@@ -310,8 +320,13 @@ public class FileUtil
 		if (file.isDirectory())
 		{
 			// Children go first because a folder must be empty to be deleted; the first failure
-			// stops the walk and leaves the rest in place.
-			for (File subFile : file.listFiles())
+			// stops the walk and leaves the rest in place, as does a folder that cannot be read.
+			File[] subFiles = file.listFiles();
+			if (subFiles == null)
+			{
+				return false;
+			}
+			for (File subFile : subFiles)
 			{
 				if (!FileUtil.delete(subFile))
 				{
@@ -337,8 +352,8 @@ public class FileUtil
 		}
 		catch (IOException e)
 		{
-			// When the move fails, the copy fallback leaves the source in place.
-			return FileUtil.copy(file, destination);
+			// When the move fails, the source is copied, then deleted once the copy succeeded.
+			return FileUtil.copy(file, destination) && FileUtil.delete(file);
 		}
 		return true;
 	}

@@ -49,6 +49,23 @@ public class FileUtilTest
 	}
 
 	@Test
+	public void aFailedChildCopyFailsTheCopyAndAMoveOntoAFolderRemovesTheSource() throws Exception
+	{
+		File dir = tree();
+		File blocked = tmp.newFolder("blocked");
+		new File(blocked, "a.txt").mkdir();
+		new File(blocked, "a.txt/keep").createNewFile();
+		assertFalse(FileUtil.copy(dir, blocked));
+
+		File target = tmp.newFolder("target");
+		FileUtil.writeContent(new File(target, "old.txt"), "old", FileUtil.UTF8);
+		assertTrue(FileUtil.move(dir, target));
+		assertFalse(dir.exists());
+		assertTrue(new File(target, "sub/b.bin").isFile());
+		assertTrue(new File(target, "old.txt").isFile());
+	}
+
+	@Test
 	public void isSubPath() throws Exception
 	{
 		File out = tmp.newFolder("out");
