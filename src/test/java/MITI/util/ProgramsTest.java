@@ -101,12 +101,13 @@ public class ProgramsTest {
 	}
 
 	@Test
-	public void hostFileRefusesAnUnknownOption() throws Exception {
+	public void hostFileErrorPaths() throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ByteArrayOutputStream err = new ByteArrayOutputStream();
 		assertEquals(1, runJava(tmp.getRoot(), out, err, "MITI.util.os.HostFile", "--bogus"));
 		assertTrue(err.toString("UTF-8").contains("Unsupported option: --bogus"));
 		assertTrue(out.toString("UTF-8").contains("HostInfo usage:"));
 		assertFalse(new File(tmp.getRoot(), "HostInfo.xml").exists());
+		assertEquals(1, runJava(tmp.getRoot(), out, err, "MITI.util.os.HostFile", "-f", new File(tmp.getRoot(), "missing/host.xml").getPath()));
 	}
 }

@@ -244,11 +244,12 @@ public class FileUtil
 	 * @param file    File to be written.
 	 * @param content Content to be written.
 	 * @param charset Charset to be used.
+	 * @return Whether the content has been written.
 	 */
-	public static void writeContent(File file, String content, Charset charset)
+	public static boolean writeContent(File file, String content, Charset charset)
 	{
 		ByteBuffer buffer = charset.encode(content);
-		FileUtil.write(file, buffer);
+		return FileUtil.write(file, buffer);
 	}
 
 	/**
@@ -256,11 +257,12 @@ public class FileUtil
 	 *
 	 * @param file    File to be written.
 	 * @param content Content to be written.
+	 * @return Whether the content has been written.
 	 */
-	public static void writeContent(File file, byte[] content)
+	public static boolean writeContent(File file, byte[] content)
 	{
 		ByteBuffer buffer = ByteBuffer.wrap(content);
-		FileUtil.write(file, buffer);
+		return FileUtil.write(file, buffer);
 	}
 
 	/**
@@ -268,15 +270,15 @@ public class FileUtil
 	 *
 	 * @param file   File to be written.
 	 * @param buffer Buffer containing the content to be written.
+	 * @return Whether the content has been written.
 	 */
-	public static void write(File file, ByteBuffer buffer)
+	public static boolean write(File file, ByteBuffer buffer)
 	{
 		FileOutputStream fileOutput = null;
 
 		try
 		{
-			// Opening truncates existing content; I/O errors are dropped and the method returns
-			// normally either way.
+			// Opening truncates existing content; an I/O error gives false.
 			fileOutput = new FileOutputStream(file);
 			FileChannel channel = fileOutput.getChannel();
 			// A channel write may take only part of the buffer, so repeat until it is drained.
@@ -287,6 +289,7 @@ public class FileUtil
 		}
 		catch (IOException e)
 		{
+			return false;
 		}
 		finally
 		{
@@ -301,6 +304,7 @@ public class FileUtil
 				}
 			}
 		}
+		return true;
 	}
 
 	/**

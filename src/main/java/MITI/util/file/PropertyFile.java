@@ -179,9 +179,12 @@ public class PropertyFile
 				// Keys not yet in the file go at the end, one per line, in map order.
 				contentBuffer.append("\n").append(key).append("=").append(this.properties.get(key));
 			}
-			FileUtil.writeContent(this.file, contentBuffer.toString(), FileUtil.UTF8);
+			// The flag stays set when the write fails, so a later save tries again.
+			if (!FileUtil.writeContent(this.file, contentBuffer.toString(), FileUtil.UTF8))
+			{
+				return;
+			}
 		}
-		// The flag is cleared even if the write failed, since writeContent reports no errors.
 		this.modified = false;
 	}
 }

@@ -168,7 +168,9 @@ public class HostFile
     public void write(final File f)
             throws FileNotFoundException
     {
-        FileUtil.writeContent(f, this.getText(), FileUtil.UTF8);
+        if (!FileUtil.writeContent(f, this.getText(), FileUtil.UTF8)) {
+            throw new FileNotFoundException(f.getPath());
+        }
     }
 
     /**

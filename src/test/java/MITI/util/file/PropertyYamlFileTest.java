@@ -38,6 +38,14 @@ public class PropertyYamlFileTest
 		properties.save();
 		assertEquals("# settings\nport=8080\n    # default: retries=3\nhost=db=1\n# end\n\nuser=me", FileUtil.readContent(file, FileUtil.UTF8));
 		assertEquals("8080", new PropertyFile(file).getProperties().get("port"));
+
+		File unwritten = new File(tmp.getRoot(), "missing/x.properties");
+		PropertyFile later = new PropertyFile(unwritten);
+		later.setProperty("a", "1");
+		later.save();
+		unwritten.getParentFile().mkdir();
+		later.save();
+		assertEquals("1", new PropertyFile(unwritten).getProperties().get("a"));
 	}
 
 	@Test
