@@ -19,6 +19,11 @@ public class SimpleThreadPool extends ThreadPoolExecutor {
     private ThreadVariable.ThreadState state = ThreadVariable.getState();
 
     /**
+     * The buffered logger that beforeExecute installed for the task running on each worker.
+     */
+    private ThreadLocal<SimpleThreadLogger> taskLogger = new ThreadLocal<SimpleThreadLogger>();
+
+    /**
      * Constructor
      *
      * @param name for the thread pool
@@ -59,11 +64,14 @@ public class SimpleThreadPool extends ThreadPoolExecutor {
     protected void beforeExecute (Thread t, Runnable r) {
         ThreadVariable.setState(state);
         // Each task gets a new buffered logger wrapping the worker thread's current logger.
-        MIRLogger.setLogger(newLogger(MIRLogger.getLogger()));
+        taskLogger.set(newLogger(MIRLogger.getLogger()));
+        MIRLogger.setLogger(taskLogger.get());
         super.beforeExecute(t, r);
     }
 
     protected void afterExecute(Runnable r, Throwable t) {
+        // Emits what a task that is no SimpleTask logged; a SimpleTask has already flushed it.
+        SimpleThreadLogger.unwrap(taskLogger.get());
         // Clears values so they do not carry over to the next task on the same thread.
         ThreadVariable.clear();
         super.afterExecute(r, t);

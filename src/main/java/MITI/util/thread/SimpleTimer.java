@@ -13,6 +13,11 @@ public class SimpleTimer extends ScheduledThreadPoolExecutor {
     private ThreadVariable.ThreadState state = ThreadVariable.getState();
 
     /**
+     * The buffered logger that beforeExecute installed for the run in progress.
+     */
+    private ThreadLocal<SimpleThreadLogger> taskLogger = new ThreadLocal<SimpleThreadLogger>();
+
+    /**
      * Constructor
      *
      * @param name for the thread pool
@@ -57,11 +62,14 @@ public class SimpleTimer extends ScheduledThreadPoolExecutor {
     protected void beforeExecute (Thread t, Runnable r) {
         ThreadVariable.setState(state);
         // Each run gets a new buffered logger wrapping the current one.
-        MIRLogger.setLogger(new SimpleThreadLogger(MIRLogger.getLogger()));
+        taskLogger.set(new SimpleThreadLogger(MIRLogger.getLogger()));
+        MIRLogger.setLogger(taskLogger.get());
         super.beforeExecute(t, r);
     }
 
     protected void afterExecute(Runnable r, Throwable t) {
+        // Emits what a run that is no SimpleTask logged; a SimpleTask has already flushed it.
+        SimpleThreadLogger.unwrap(taskLogger.get());
         ThreadVariable.clear();
         super.afterExecute(r, t);
     }

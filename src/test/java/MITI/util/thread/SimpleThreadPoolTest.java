@@ -57,9 +57,11 @@ public class SimpleThreadPoolTest {
             tasks.add(new Work(i));
             pool.submit(tasks.get(i));
         }
+        pool.execute(() -> MIRLogger.getLogger().log(new LogEvent("plain", MessageLiteral.INFO, "")));
         pool.close();
 
-        assertEquals(3, main.getEvents().size());
+        assertEquals(4, main.getEvents().size());
+        assertTrue(main.getEvents().stream().anyMatch(e -> e.getText().equals("plain")));
         for (Work task : tasks) {
             assertEquals("demo", task.seenProject);
             assertTrue(task.threadName, task.threadName.matches("pool-[12]"));
