@@ -129,10 +129,11 @@ public class MitiConfig
 		File propertyFile = new File(this.mitiHomeDir, "conf/conf.properties");
 		PropertyFile property = new PropertyFile(propertyFile);
 		// File values are loaded first; the defaults below apply only to keys that are absent or,
-		// for the directory and java home keys, empty.
+		// for the directory and java home keys, empty. A non-empty M_DATA_DIRECTORY environment
+		// variable overrides the file's data directory.
 		properties.putAll(property.getProperties());
 
-		String propertyDataDirectory = properties.get(DATA_DIRECTORY);
+		String propertyDataDirectory = dataDirectory != null && !dataDirectory.isEmpty() ? dataDirectory : properties.get(DATA_DIRECTORY);
 		if (propertyDataDirectory != null && !propertyDataDirectory.isEmpty())
 		{
 			this.mitiDataDir = new File(propertyDataDirectory);

@@ -2,11 +2,15 @@ package MITI.util.config;
 
 import static org.junit.Assert.*;
 
+import MITI.util.Exec;
 import MITI.util.XmlVersion;
 import MITI.util.file.FileUtil;
 import MITI.util.os.MachineInfo;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -56,6 +60,27 @@ public class ConfigTest
 		assertEquals("", reloaded.getJavaOptions());
 		assertEquals(new File(System.getProperty("java.io.tmpdir"), "MetaIntegration/data"), reloaded.getDataDirectory());
 		assertEquals(XmlVersion.XML_10, XmlVersion.get());
+	}
+
+	/**
+	 * Prints the data directory of the home given, for a child JVM with an environment of its own.
+	 */
+	public static void main(String[] args)
+	{
+		System.out.print(MitiConfig.loadConfig(new File(args[0])).getDataDirectory());
+	}
+
+	@Test
+	public void theDataDirectoryVariableOverridesTheFile() throws Exception
+	{
+		File data = tmp.newFolder("fromVariable");
+		File home = home("M_DATA_DIRECTORY=" + tmp.newFolder("fromFile") + "\n");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		String[] cmd = { new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"),
+				ConfigTest.class.getName(), home.getPath() };
+		assertEquals(0, Exec.exec(cmd, Collections.singletonMap("M_DATA_DIRECTORY", data.getPath()), null,
+				new PrintStream(out, true, "UTF-8"), System.err, FileUtil.UTF8));
+		assertEquals(data.getPath(), out.toString("UTF-8"));
 	}
 
 	@Test
