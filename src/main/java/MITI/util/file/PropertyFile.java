@@ -45,7 +45,8 @@ public class PropertyFile
 		if (this.file.isFile())
 		{
 			String content = FileUtil.readContent(this.file, FileUtil.UTF8);
-			Matcher matcher = PROPERTY.matcher(content);
+			// A file that cannot be read gives no properties.
+			Matcher matcher = PROPERTY.matcher(content != null ? content : "");
 			while (matcher.find())
 			{
 				// The key ends at the first '=', so keys cannot hold '=' but values can; "  port =
