@@ -189,7 +189,8 @@ public class ProcessBuilder {
 					try {
 						count = reader.read(cbuf);
 					} catch (IOException e) {
-						// do nothing  
+						// A failed read ends the stream.
+						count = -1;
 					}
 					if (count > 0 && output != null) {
 						for (int i = 0; i < count; i++) {
