@@ -1,6 +1,8 @@
 package MITI.util.thread;
 
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * ThreadLocal variable that is inherited by threads created via services
@@ -11,9 +13,9 @@ public class ThreadVariable<E> extends ThreadLocal<E> {
 
     /**
      * Every instance stays registered for the life of the class, and getState and clear visit all
-     * of them.
+     * of them; a copy-on-write list, since variables may be made while another thread visits them.
      */
-    private static ArrayList<ThreadVariable<?>> vars = new ArrayList<ThreadVariable<?>>();
+    private static List<ThreadVariable<?>> vars = new CopyOnWriteArrayList<ThreadVariable<?>>();
 
     /**
      * Constructor
