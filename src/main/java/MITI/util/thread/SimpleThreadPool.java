@@ -52,7 +52,8 @@ public class SimpleThreadPool extends ThreadPoolExecutor {
                 while (!awaitTermination(10, TimeUnit.SECONDS)) {
                 }
             } catch (InterruptedException e) {
-                //Stop waiting when interrupted
+                //Stop waiting when interrupted, and keep the interrupt for the caller
+                Thread.currentThread().interrupt();
             }
         }
     }

@@ -54,7 +54,8 @@ public class SimpleTimer extends ScheduledThreadPoolExecutor {
                 while (!awaitTermination(10, TimeUnit.SECONDS)) {
                 }
             } catch (InterruptedException e) {
-                //Stop waiting when interrupted
+                //Stop waiting when interrupted, and keep the interrupt for the caller
+                Thread.currentThread().interrupt();
             }
         }
     }
