@@ -97,7 +97,7 @@ public class MacAddress implements Comparable<MacAddress> {
         vmMacs.put("00:1c:42", "Parallels");
         vmMacs.put("00:0f:4b", "VirtualIron");
         vmMacs.put("00:16:3e", "Xen");
-        vmMacs.put("00:ff:", "VirtualAdapter");
+        vmMacs.put("00:ff", "VirtualAdapter");
 
         vmMacs.put("02:42", "Docker");
 
