@@ -50,9 +50,9 @@ public class VersionInfo {
 				// Without caches, getJarFile returns a private handle, so closing it here does not
 				// affect other users of the jar.
 				con.setUseCaches(false);
-				JarFile jar = ((JarURLConnection) con).getJarFile();
-				mf = jar.getManifest();
-				jar.close();
+				try (JarFile jar = ((JarURLConnection) con).getJarFile()) {
+					mf = jar.getManifest();
+				}
 			} else if (con instanceof FileURLConnection) {
 				String path = con.getURL().getPath();
 				path = URLDecoder.decode(path, "UTF-8");
@@ -68,9 +68,9 @@ public class VersionInfo {
 					// A class folder without a manifest reports version 0.0.0 dated now.
 					return new VersionInfo(klass.getSimpleName(), "0.0.0", DateUtil.formatSimpleDate(System.currentTimeMillis(), false));
 				}
-				FileInputStream in = new FileInputStream(file);
-				mf = new Manifest(in);
-				in.close();
+				try (FileInputStream in = new FileInputStream(file)) {
+					mf = new Manifest(in);
+				}
 			} else {
 				InputStream in = klass.getClassLoader().getResourceAsStream(MANIFEST);
 				if (in != null) {
