@@ -206,8 +206,8 @@ public class ProcessBuilder {
 				} while (count != -1 && !Thread.currentThread().isInterrupted());
 
 				if (closeOutput) {
-					((PrintStream) output).flush();
-					((PrintStream) output).close();
+					output.flush();
+					output.close();
 				}
 			}
 		});

@@ -170,7 +170,7 @@ public class RestUtil
       HttpURLConnection conn = null;
       try
         {
-        conn = (HttpURLConnection) openConnection(url);
+        conn = openConnection(url);
         inputStream = callRestApi(conn, CONTENT_TYPE_MULTIPART_FORM_DATA, parameters);
         final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setNamespaceAware(true);
