@@ -31,13 +31,13 @@ public class Shutdown {
 							}
 						}
 						buffer.put(0, (byte) 1);
-						this.sleep(5000);
+						sleep(5000);
 					} catch (IOException | InterruptedException e) {
 						// do nothing
 					} finally {
 						try {
 							while (!file.delete()) {
-								this.sleep(500);
+								sleep(500);
 							}
 						} catch (InterruptedException e) {
 							// do nothing
@@ -78,7 +78,7 @@ public class Shutdown {
 					try (FileChannel channel = new RandomAccessFile(file, "r").getChannel()) {
 						MappedByteBuffer buffer = channel.map(FileChannel.MapMode.READ_ONLY, 0, 8);
 						while (buffer.get(0) != 1) {
-							this.sleep(500);
+							sleep(500);
 						}
 						System.exit(12);
 					} catch (IOException | InterruptedException e) {
