@@ -8,6 +8,7 @@ import MITI.util.cmd.TypedOption;
 import MITI.util.log.LogEvent;
 import MITI.util.log.MIRLogger;
 import MITI.util.log.XmlLogEventHandler;
+import MITI.util.text.MessageLiteral;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -198,7 +199,7 @@ public class Zip {
 	        	unzip(zip, dir);
 	        }
         } catch (IOException ioe) {
-        	LogEvent ev = new LogEvent("Fatal error", 1, "");
+        	LogEvent ev = new LogEvent("Fatal error", MessageLiteral.FATAL, "");
         	ev.setStackTrace(ioe);
         	MIRLogger.getLogger().log(ev);
         	System.exit(1);

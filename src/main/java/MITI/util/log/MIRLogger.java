@@ -170,8 +170,7 @@ public class MIRLogger {
 	 * A quick method for clients to check any debug config.
 	 */
 	public static boolean isDebug(){
-		// Debug means an effective level ordinal of 6 or higher.
-		return getLogger().getLevel() >= 6; 
+		return getLogger().getLevel() >= MessageLiteral.DEBUG;
 	}
 
 	/**

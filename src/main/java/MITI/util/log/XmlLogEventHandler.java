@@ -66,7 +66,7 @@ public class XmlLogEventHandler extends LogEventHandler {
 			out.write(MimbLogOutputStream.MIR_LOG_EVENT_HEADER_START);
 			// Pads the length with spaces and cuts it to the fixed 8-character field, so 512
 			// becomes "512     ".
-			String lenStr = (Integer.toString(buf.length) + "        ").substring(0, 8);
+			String lenStr = (Integer.toString(buf.length) + "        ").substring(0, MimbLogOutputStream.MIR_LOG_EVENT_HEADER_SIZE_LEN);
 			out.write(lenStr.getBytes("UTF-8"));
 			out.write(MimbLogOutputStream.MIR_LOG_EVENT_HEADER_END);
 			out.write(buf);
