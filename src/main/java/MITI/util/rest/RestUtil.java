@@ -351,9 +351,8 @@ public class RestUtil
       }
       // The message has the form "404 Not Found <body>". A missing message leaves an empty slot
       // between spaces.
-      final String rsStr = String.join(" ", String.valueOf(responseCode),
-          responseMessage != null ? responseMessage : "", errorContent);
-      throw new RemoteException(rsStr);
+      throw new RemoteException(String.join(" ", String.valueOf(responseCode),
+          responseMessage != null ? responseMessage : "", errorContent));
     }
 
     /** Send a REST API request with given parameters and content type.

@@ -139,8 +139,7 @@ public class MessageLiteral {
                 // An out-of-range index or a null argument leaves nothing in place of the
                 // placeholder. "Hi {0}, {1}" with ("Bob") gives "Hi Bob, ".
                 if (parameterNumber >= 0 && parameterNumber < parameters.length && parameters[parameterNumber] != null) {
-                    String s = parameters[parameterNumber].toString();
-                    result.append(s);
+                    result.append(parameters[parameterNumber].toString());
                 }
             }
         }
