@@ -28,14 +28,14 @@ public class StringUtil {
 		return sb.toString();
 	}
 
-	public static <T> String join(Collection<T> colection) {
-		return join(colection, ",");
+	public static <T> String join(Collection<T> collection) {
+		return join(collection, ",");
 	}
 
-	public static <T> String join(Collection<T> colection, String separator) {
+	public static <T> String join(Collection<T> collection, String separator) {
 		StringBuilder sb = new StringBuilder();
-		if (colection != null) {
-			for (T elem : colection) {
+		if (collection != null) {
+			for (T elem : collection) {
 				sb.append(elem.toString()).append(separator);
 			}
 			if (sb.length() > 0 && separator.length() > 0) {
