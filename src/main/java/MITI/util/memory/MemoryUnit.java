@@ -27,18 +27,18 @@ public enum MemoryUnit {
     }
 
     /**
-     * Takes the first unit, largest first, whose base is below left + value. Example:
-     * 1,500,000,000 with value 1000 and one decimal gives (1,500,000,000*10)/1e9 = 15 tenths, shown
-     * rounded up as "1.6G". With value 1024 and no decimal the same input gives "2G".
+     * Takes the first unit, largest first, whose base is below bytes + radix. Example:
+     * 1,500,000,000 with radix 1000 and one decimal gives (1,500,000,000*10)/1e9 = 15 tenths, shown
+     * rounded up as "1.6G". With radix 1024 and no decimal the same input gives "2G".
      */
-    private static String getString(long left, long value, int rest) {
+    private static String getString(long bytes, long radix, int decimals) {
         for (MemoryUnit unit : MemoryUnit.values()) {
-            long base = (long) Math.pow(value, unit.power);
-            if (left + value > base) {
-                long baseLeft = (left / base);
-                if (left >= base && unit.power > 2 && rest > 0) {
-                    long scale = (long) Math.pow(10, rest);
-                    long baseRest = (left * scale) / base + 1;
+            long base = (long) Math.pow(radix, unit.power);
+            if (bytes + radix > base) {
+                long baseLeft = (bytes / base);
+                if (bytes >= base && unit.power > 2 && decimals > 0) {
+                    long scale = (long) Math.pow(10, decimals);
+                    long baseRest = (bytes * scale) / base + 1;
                     return String.valueOf(baseRest / scale) + "." + String.valueOf(baseRest % scale) + unit.unit;
                 } else {
                     // One is always added, so exact values round up too: 1,073,741,824 bytes gives
@@ -47,7 +47,7 @@ public enum MemoryUnit {
                 }
             }
         }
-        // Reached only when left is 1 - value or less.
-        return String.valueOf(left);
+        // Reached only when bytes is 1 - radix or less.
+        return String.valueOf(bytes);
     }
 }
