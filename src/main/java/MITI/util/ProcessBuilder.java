@@ -139,13 +139,13 @@ public class ProcessBuilder {
 		
 		int exitCode = -1;
 		
-		Thread to = Shutdown.create(shutdownFile);
+		Thread shutdown = Shutdown.create(shutdownFile);
 		
 		// Wait for process to finish
 		try {
 			exitCode = process.waitFor();
 		} catch (InterruptedException e) {
-			if (Shutdown.message(to)) {
+			if (Shutdown.message(shutdown)) {
 				try {
 					if (process.waitFor(5, TimeUnit.SECONDS)) { exitCode = process.exitValue(); }
 				} catch (InterruptedException e2) {
@@ -160,7 +160,7 @@ public class ProcessBuilder {
 				t2.interrupt();
 			}
 		} finally {
-			Shutdown.close(to);
+			Shutdown.close(shutdown);
 	
 			try {
 				t1.join();

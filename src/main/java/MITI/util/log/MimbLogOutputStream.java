@@ -109,9 +109,9 @@ public abstract class MimbLogOutputStream extends OutputStream {
 						// Digits in the size field are read as a decimal number, so "512     "
 						// gives 512. Spaces and other non-digits are skipped.
 						if (buffer.size() > MIR_LOG_EVENT_HEADER_START.length && buffer.size() <= MIR_LOG_EVENT_HEADER_START.length + MIR_LOG_EVENT_HEADER_SIZE_LEN) {
-							int i2 = b - 0x30;
-							if (i2 >= 0 && i2 <= 9) {
-								bytesToProcess = (bytesToProcess * 10) + i2;
+							int digit = b - 0x30;
+							if (digit >= 0 && digit <= 9) {
+								bytesToProcess = (bytesToProcess * 10) + digit;
 							}
 						} else if (buffer.size() == MIR_LOG_EVENT_HEADER_TOTAL_LEN) {
 							buffer.reset();
