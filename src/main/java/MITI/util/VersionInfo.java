@@ -56,7 +56,7 @@ public class VersionInfo {
 			} else if (con instanceof FileURLConnection) {
 				String path = con.getURL().getPath();
 				path = URLDecoder.decode(path, "UTF-8");
-				// climb from the class file up to the compiled classes folder
+				// the class path less the resource name is the compiled classes folder
 				File jarDir = new File(path.substring(0, path.length() - resourceName.length()));
 				// Under WEB-INF/classes the manifest is read two levels higher, at the web
 				// application root.
